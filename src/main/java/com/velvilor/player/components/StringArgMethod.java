@@ -1,0 +1,5 @@
+package com.velvilor.player.components;
+
+public interface StringArgMethod {
+    void act(String s);
+}

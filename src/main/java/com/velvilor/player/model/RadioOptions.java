@@ -1,0 +1,5 @@
+package com.velvilor.player.model;
+
+public enum RadioOptions {
+    Yes, No
+}
