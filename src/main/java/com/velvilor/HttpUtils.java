@@ -13,8 +13,12 @@ public class HttpUtils {
 
 	public static boolean XDEBUG = false;
 
-	public static final String API_URL = "https://www.streamsite.example/php/api.php?";
-	public static final String ROOT_URL = "https://www.streamsite.example/";
+	/**
+	 * The system property velvilor.root points the app at another server (a stand-in on this
+	 * machine); the site's URL is the default.
+	 */
+	public static final String ROOT_URL = System.getProperty("velvilor.root", "https://www.streamsite.example/");
+	public static final String API_URL = ROOT_URL + "php/api.php?";
     /**
      * Evaluated once at class load. Setting XDEBUG afterwards changes neither this nor BASE_URL.
      */
@@ -58,6 +62,8 @@ public class HttpUtils {
     	if (_client == null) {
     		_client = new AsyncHttpClient();
     	    _client.setCookieStore(_cookies);
+            // Callers read a 302 answer themselves (login's Location carries "uid email").
+            _client.setEnableRedirects(false);
             _client.addHeader("User-Agent", getAgent(delegate));
     	}
     	return _client;

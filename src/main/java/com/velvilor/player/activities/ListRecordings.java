@@ -3,7 +3,7 @@ package com.velvilor.player.activities;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 import android.util.Pair;
 import android.view.Display;
@@ -23,7 +23,8 @@ import com.velvilor.player.components.NoopHttpResponseHandler;
 import com.velvilor.player.model.Broadcast;
 import com.velvilor.player.model.BroadcastExecutor;
 import com.velvilor.player.model.RecordingDay;
-import com.velvilor.player.utils.HttpUtils;
+import com.velvilor.HttpUtils;
+import com.velvilor.activities.VelvilorBaseActivity;
 
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
@@ -204,7 +205,7 @@ class ListRecordings {
           String responseString, Throwable error) {
         NoopHttpResponseHandler.fail(parentActivity, statusCode, headers, responseString, error);
       }
-    });
+    }, parentActivity.getAppDelegate());
   }
 
   private void sortRecordings(List<RecordingDay> allRecordings, final boolean reverseBroadcasts) {

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
-import android.support.v4.util.Pair;
+import androidx.core.content.FileProvider;
+import androidx.core.util.Pair;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -24,8 +24,9 @@ import com.loopj.android.http.RequestParams;
 import com.velvilor.player.PlayerApp;
 import com.velvilor.player.R;
 import com.velvilor.player.components.NoopHttpResponseHandler;
-import com.velvilor.player.utils.HttpUtils;
-import com.velvilor.player.utils.VelviLorUtils;
+import com.velvilor.HttpUtils;
+import com.velvilor.activities.VelvilorBaseActivity;
+import com.velvilor.utils.AppUtils;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -62,7 +63,7 @@ public class LoginActivity extends VelvilorBaseActivity {
             finish();
         } else {
             setContentView(R.layout.login);
-            VelviLorUtils.showCenteredToast(this, R.string.tryingInternet);
+            AppUtils.showCenteredToast(this, R.string.tryingInternet);
 
             TextView pass = (TextView) findViewById(R.id.pass);
             pass.setInputType(InputType.TYPE_NULL);
@@ -82,7 +83,7 @@ public class LoginActivity extends VelvilorBaseActivity {
             });
 
 
-            if (VelviLorUtils.checkStoredCredentials(this)) {
+            if (AppUtils.checkStoredCredentials(this)) {
                 doLogin();
             } else if (getIntent().hasExtra("showWarning") && getIntent().getBooleanExtra("showWarning", false)) {
                 showView(R.id.duplicateSession);
@@ -99,7 +100,7 @@ public class LoginActivity extends VelvilorBaseActivity {
         if (StringUtils.isBlank(user) || StringUtils.isBlank(pass)) {
             String fillThemAll = getResources().getString(R.string.fillThemAll);
             showCenteredToast(fillThemAll);
-        } else if (VelviLorUtils.saveCredentials(this, user, pass)) {
+        } else if (AppUtils.saveCredentials(this, user, pass)) {
             doLogin();
         } else {
             showCenteredToast(R.string.error);
@@ -136,7 +137,7 @@ public class LoginActivity extends VelvilorBaseActivity {
 
     protected void performNetworkLogin() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("code", VelviLorUtils.getCredentials().pass);
+        params.put("code", AppUtils.getCredentials().pass);
 
         HttpUtils.get("user/login_box", new RequestParams(params), new AsyncHttpResponseHandler() {
             @Override
@@ -145,9 +146,9 @@ public class LoginActivity extends VelvilorBaseActivity {
 
                     JSONObject user = new JSONObject(new String(responseBody));
 
-                    VelviLorUtils.setUid(user.getInt("uid"));
-                    VelviLorUtils.setEmail(user.getString("email"));
-                    VelviLorUtils.setUser(user);
+                    AppUtils.setUid(user.getInt("uid"));
+                    AppUtils.setEmail(user.getString("email"));
+                    AppUtils.setUser(user);
 
                     startCheckForUpdate();
                 } catch (Exception e) {
@@ -190,13 +191,13 @@ public class LoginActivity extends VelvilorBaseActivity {
                         }
                     }
 
-                    VelviLorUtils.setUid(uid);
-                    VelviLorUtils.setEmail(email);
+                    AppUtils.setUid(uid);
+                    AppUtils.setEmail(email);
 
                     startCheckForUpdate();
                 }
             }
-        });
+        }, getAppDelegate());
     }
 
     private void showView(int viewId) {
@@ -250,7 +251,7 @@ public class LoginActivity extends VelvilorBaseActivity {
                 showCenteredToast(R.string.noversionInformation);
                 startApp();
             }
-        });
+        }, getAppDelegate());
     }
 
     private void showVersionToast() {
@@ -312,7 +313,7 @@ public class LoginActivity extends VelvilorBaseActivity {
             if (targetedData == null) return null;
 
             Iterator<String> keys = targetedData.keys();
-            int uid = VelviLorUtils.getUid();
+            int uid = AppUtils.getUid();
 
             while (keys.hasNext()) {
                 String uidRange = keys.next();
@@ -391,7 +392,7 @@ public class LoginActivity extends VelvilorBaseActivity {
                 Log.e("velvilor", "Error downloading new version.");
                 Log.e("velvilor", "Status: " + statusCode + " Message: " + error.getMessage());
             }
-        });
+        }, getAppDelegate());
     }
 
     private String getApkName(String version) throws PackageManager.NameNotFoundException {

@@ -6,7 +6,8 @@ import android.view.View;
 import com.velvilor.player.CheckIdleMode;
 import com.velvilor.player.R;
 import com.velvilor.player.components.NoopHttpResponseHandler;
-import com.velvilor.player.utils.HttpUtils;
+import com.velvilor.HttpUtils;
+import com.velvilor.activities.VelvilorBaseActivity;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -33,7 +34,7 @@ public class LogoutActivity extends VelvilorBaseActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (statusCode != 302) super.onFailure(statusCode, headers, responseBody, error);
             }
-        });
+        }, getAppDelegate());
     }
 
     public void login(View view) {

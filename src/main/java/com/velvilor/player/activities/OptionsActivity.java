@@ -1,15 +1,16 @@
 package com.velvilor.player.activities;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velvilor.player.R;
 import com.velvilor.player.components.NoopHttpResponseHandler;
-import com.velvilor.player.utils.HttpUtils;
-import com.velvilor.player.utils.VelviLorUtils;
+import com.velvilor.HttpUtils;
+import com.velvilor.activities.VelvilorBaseActivity;
+import com.velvilor.utils.AppUtils;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -24,12 +25,12 @@ public class OptionsActivity extends VelvilorBaseActivity {
     }
 
     private void setupInfo() {
-        String user = VelviLorUtils.getEmail();
+        String user = AppUtils.getEmail();
 
         TextView userName = (TextView) findViewById(R.id.username);
         userName.setText(user);
 
-        String pass = VelviLorUtils.getCredentials().pass;
+        String pass = AppUtils.getCredentials().pass;
         TextView passView = (TextView) findViewById(R.id.pass);
         passView.setText(pass);
 
@@ -51,23 +52,23 @@ public class OptionsActivity extends VelvilorBaseActivity {
                     loginAgain();
                 }
             }
-        });
+        }, getAppDelegate());
     }
 
     private void loginAgain() {
-        VelviLorUtils.clearStoredCredentialsAndLogin(this, false);
+        AppUtils.clearStoredCredentialsAndLogin(this, false, LoginActivity.class);
     }
 
     public void getSubscription() {
         String msg;
 
-        if (VelviLorUtils.getUser() != null) {
+        if (AppUtils.getUser() != null) {
 
             String subscriptionEnd = "";
             boolean paying = false;
             try {
-                subscriptionEnd = VelviLorUtils.getUser().getString("sub_till");
-                paying = VelviLorUtils.getUser().getBoolean("paying");
+                subscriptionEnd = AppUtils.getUser().getString("sub_till");
+                paying = AppUtils.getUser().getBoolean("paying");
             } catch (Exception e) {
                 Log.e("velvilor", e.getMessage());
             }

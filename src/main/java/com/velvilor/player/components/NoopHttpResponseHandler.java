@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.velvilor.player.R;
-import com.velvilor.player.utils.VelviLorUtils;
+import com.velvilor.utils.AppUtils;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -36,7 +36,7 @@ public class NoopHttpResponseHandler extends AsyncHttpResponseHandler {
     public static void fail(Activity context, int statusCode, Header[] headers, String s, Throwable e) {
         if (context != null) {
             String msg = context.getResources().getString(R.string.networkError) + ": " + statusCode;
-            VelviLorUtils.showCenteredToast(context, msg);
+            AppUtils.showCenteredToast(context, msg, R.drawable.toast, R.integer.toastTextSize);
         }
 
         Log.e("velvilor", "network error:  >> " + s);

@@ -1,9 +1,15 @@
 package com.velvilor.player.model;
 
+import android.net.Uri;
+
+import java.util.Objects;
+
 public class ChannelChange {
 
     public String url;
     public Long position;
+    public int cid;
+    public boolean live;
 
     public ChannelChange(String u) {
         this(u, null);
@@ -12,5 +18,36 @@ public class ChannelChange {
     public ChannelChange(String u, Long p) {
         url = u;
         position = p;
+    }
+
+    public ChannelChange(String u, Long p, int c, boolean l) {
+        this(u, p);
+        cid = c;
+        live = l;
+    }
+
+    public boolean isLive() {
+        return live;
+    }
+
+    public int getCid() {
+        return cid;
+    }
+
+    public String getHost() {
+        return Uri.parse(url).getHost();
+    }
+
+    /**
+     * The same stream is the same channel.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ChannelChange && Objects.equals(((ChannelChange) o).url, url);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(url);
     }
 }
