@@ -1,0 +1,36 @@
+// Stand-in for com.google.android.gms.cast.MediaInfo: Google Cast does not run here; it holds the
+// content id (the stream URL) and its metadata.
+package com.google.android.gms.cast;
+
+public class MediaInfo {
+
+    private final String contentId;
+    private final MediaMetadata metadata;
+
+    private MediaInfo(String contentId, MediaMetadata metadata) {
+        this.contentId = contentId;
+        this.metadata = metadata;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public static class Builder {
+        private final String contentId;
+        private MediaMetadata metadata;
+
+        public Builder(String contentId) {
+            this.contentId = contentId;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            this.metadata = metadata;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return new MediaInfo(contentId, metadata);
+        }
+    }
+}
