@@ -233,7 +233,10 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
             that.casting = casting;
             if (casting) {
                 if (that.exoPlayer != null) {
-                    that.exoPlayer.stop();
+                    // ExoPlayer takes calls only on its application thread; the stop still comes
+                    // before the swap below, which is posted to the same thread after it.
+                    ExoPlayer exo = that.exoPlayer;
+                    new Handler(exo.getApplicationLooper()).post(exo::stop);
                 }
             } else {
                 if (that.activityContext != null) {
