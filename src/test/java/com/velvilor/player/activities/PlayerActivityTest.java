@@ -8,14 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,49 +26,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerActivityTest {
-
-    private ActivityController<PlayerActivity> controller;
-    private ServiceController<CastExoPlayer> service;
-    private PlayerActivity activity;
-    private LinearLayout channels;
-
-    @Before
-    public void setUp() {
-        server().reset();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("showHelp", true);
-        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        activity = controller.get();
-        // the host starts the service that the screen asks for
-        Intent asked = shadowOf(activity).getNextStartedService();
-        assertEquals(CastExoPlayer.class.getName(), asked.getComponent().getClassName());
-        service = Robolectric.buildService(CastExoPlayer.class, asked).create().startCommand(0, 1);
-        channels = activity.findViewById(R.id.channels);
-        TextView castStatus = activity.findViewById(R.id.castStatus);
-        // once handed the service, the screen hears from it whether it casts
-        waitFor(() -> channels.getChildCount() == 3 && castStatus.getText().length() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        service.destroy();
-    }
-
-    private void click(int channel) {
-        channels.getChildAt(channel).performClick();
-    }
+public class PlayerActivityTest extends PlayerScreenFixture {
 
     @Test
     public void listsTheChannelsWithLogosAndPlaysAClickedOneLive() {
