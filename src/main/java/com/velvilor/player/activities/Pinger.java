@@ -173,7 +173,7 @@ public class Pinger implements Runnable {
                 Log.e(ctx.tag(), "Ping: " + host + " => " + f);
                 return f;
             }
-            case -1:
+            case 1:
                 Log.e(ctx.tag(), "ping failed, exit = 1");
                 return -1;
             default:
