@@ -130,7 +130,7 @@ public class StreamSiteServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             if (path.equals("php/api.php")) api(ex);
             else {
-                received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(new LinkedHashMap<>());
+                record(path, new LinkedHashMap<>());
                 rootFile(ex, path);
             }
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class StreamSiteServer {
             send(ex, 404, "text/plain", "no path");
             return;
         }
-        received.computeIfAbsent(apiPath, k -> Collections.synchronizedList(new ArrayList<>())).add(params);
+        record(apiPath, params);
 
         switch (apiPath) {
             case "user/login_box": login(ex, params.get("code")); break;
@@ -189,6 +189,10 @@ public class StreamSiteServer {
             }
             default: send(ex, 404, "text/plain", "unknown path");
         }
+    }
+
+    private void record(String path, Map<String, String> params) {
+        received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(params);
     }
 
     private void login(HttpExchange ex, String code) throws Exception {
@@ -253,10 +257,9 @@ public class StreamSiteServer {
             else send(ex, 200, "image/png", logo(i));
         } else if (path.startsWith("streams/") && path.endsWith(".m3u8")) {
             boolean live = indexOf(channels, "stream", path) >= 0;
-            String name = path.substring(path.lastIndexOf('/') + 1);
             StringBuilder m3u = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < 4; i++) m3u.append("#EXTINF:2.0,\nseg").append(i).append(".ts\n");
-            if (name.startsWith("rec") || !live) m3u.append("#EXT-X-ENDLIST\n");
+            if (!live) m3u.append("#EXT-X-ENDLIST\n");
             send(ex, 200, "application/vnd.apple.mpegurl", m3u.toString());
         } else if (path.startsWith("streams/") && path.endsWith(".ts")) {
             byte[] packet = new byte[188];

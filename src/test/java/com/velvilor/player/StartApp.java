@@ -1,5 +1,6 @@
 package com.velvilor.player;
 
+import static com.velvilor.player.TestSupport.nextStartedActivity;
 import static com.velvilor.player.TestSupport.server;
 import static com.velvilor.player.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,15 +42,13 @@ public class StartApp {
         ((EditText) login.findViewById(R.id.pass)).setText("1234");
         login.findViewById(R.id.loginButton).performClick();
 
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, nextStartedActivity()).setup().get();
         Robolectric.buildService(CastExoPlayer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         LinearLayout channels = player.findViewById(R.id.channels);
         TextView castStatus = player.findViewById(R.id.castStatus);
         waitFor(() -> channels.getChildCount() > 0 && castStatus.getText().length() > 0);
         channels.getChildAt(0).performClick();
-        waitFor(() -> CastExoPlayer.getInstance().getDuration() != 0 || !server().received("streams/1.m3u8").isEmpty());
+        waitFor(() -> !server().received("streams/1.m3u8").isEmpty());
         show(player);
         System.out.println("Playing live: " + CastExoPlayer.getInstance().isPlayingLive());
     }

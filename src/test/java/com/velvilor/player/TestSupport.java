@@ -2,6 +2,7 @@ package com.velvilor.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -9,8 +10,11 @@ import android.widget.Toast;
 import com.velvilor.stubs.StreamSiteServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,8 +47,33 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Waits for the next activity that the app starts, and returns its intent.
+     */
+    public static Intent nextStartedActivity() {
+        Intent[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+        return toast == null ? null : text(toast);
+    }
+
+    /**
+     * Every toast shown in this test, so that a late answer to an earlier test's request cannot
+     * hide the one looked for.
+     */
+    public static List<String> shownToasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(text(toast));
+        }
+        return texts;
+    }
+
+    private static String text(Toast toast) {
+        return ((TextView) toast.getView()).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.velvilor.player.activities;
 
 import static com.velvilor.player.TestSupport.latestToast;
+import static com.velvilor.player.TestSupport.nextStartedActivity;
 import static com.velvilor.player.TestSupport.server;
 import static com.velvilor.player.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -65,13 +65,6 @@ public class LoginActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static Intent waitForStarted(LoginActivity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void launcherShowsTheFormAndRefusesBlankFields() throws Exception {
         LoginActivity activity = launchFromLauncher();
@@ -87,7 +80,7 @@ public class LoginActivityTest {
         LoginActivity activity = launchFromLauncher();
         submit(activity, "demo", "1234");
 
-        Intent started = waitForStarted(activity);
+        Intent started = nextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("showHelp", false));
         assertEquals(1001, AppUtils.getUid());
@@ -98,7 +91,7 @@ public class LoginActivityTest {
         // the next start logs in by itself with what was stored, and shows no help
         AppUtils.setUid(-1);
         LoginActivity again = launch(new Intent(context, LoginActivity.class));
-        Intent second = waitForStarted(again);
+        Intent second = nextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), second.getComponent().getClassName());
         assertFalse(second.getBooleanExtra("showHelp", true));
         assertEquals(1001, AppUtils.getUid());
@@ -135,7 +128,7 @@ public class LoginActivityTest {
 
         AppUtils.saveCredentials(context, "demo", "1234");
         activity.findViewById(R.id.retryButton).performClick();
-        assertEquals(PlayerActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
+        assertEquals(PlayerActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -144,7 +137,7 @@ public class LoginActivityTest {
         LoginActivity activity = launchFromLauncher();
         submit(activity, "moved", "3020");
 
-        Intent install = waitForStarted(activity);
+        Intent install = nextStartedActivity();
         assertEquals(1004, AppUtils.getUid());
         assertEquals("moved@example.com", AppUtils.getEmail());
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());

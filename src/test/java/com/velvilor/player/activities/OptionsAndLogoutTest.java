@@ -1,5 +1,6 @@
 package com.velvilor.player.activities;
 
+import static com.velvilor.player.TestSupport.nextStartedActivity;
 import static com.velvilor.player.TestSupport.server;
 import static com.velvilor.player.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +38,8 @@ public class OptionsAndLogoutTest {
     /** Logs in through the login screen with the stored code, as the app does at start. */
     private void logIn(String user, String code) {
         AppUtils.saveCredentials(context, user, code);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        nextStartedActivity();
     }
 
     private static String text(OptionsActivity activity, int id) {
@@ -57,10 +58,9 @@ public class OptionsAndLogoutTest {
         assertEquals(options.getString(R.string.expires) + " 2030-12-31", text(options, R.id.subscriptionExpires));
 
         options.findViewById(R.id.logoutButton).performClick();
-        Intent[] started = {null};
-        waitFor(() -> (started[0] = shadowOf(options).getNextStartedActivity()) != null);
-        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
-        assertFalse(started[0].getBooleanExtra("showWarning", true));
+        Intent started = nextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.getBooleanExtra("showWarning", true));
         assertEquals(sid, server().received("user/logout").get(0).get("PHPSESSID"));
         assertFalse(AppUtils.checkStoredCredentials(context));
 

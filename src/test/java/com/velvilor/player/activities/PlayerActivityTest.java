@@ -1,6 +1,6 @@
 package com.velvilor.player.activities;
 
-import static com.velvilor.player.TestSupport.latestToast;
+import static com.velvilor.player.TestSupport.shownToasts;
 import static com.velvilor.player.TestSupport.server;
 import static com.velvilor.player.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +35,7 @@ public class PlayerActivityTest extends PlayerScreenFixture {
 
     @Test
     public void listsTheChannelsWithLogosAndPlaysAClickedOneLive() {
-        assertEquals(activity.getString(R.string.help), latestToast());
+        assertTrue(shownToasts().contains(activity.getString(R.string.help)));
         assertEquals("Demo News", ((TextView) channels.getChildAt(0).findViewById(R.id.name)).getText().toString());
         for (int i = 0; i < 3; i++) {
             ImageView logo = channels.getChildAt(i).findViewById(R.id.logo);
