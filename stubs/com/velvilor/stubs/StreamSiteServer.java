@@ -44,6 +44,7 @@ public class StreamSiteServer {
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, String> latestSession = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
+    private final Map<String, Map.Entry<Integer, String>> answers = new ConcurrentHashMap<>();
 
     private StreamSiteServer(String root, JSONObject data) throws Exception {
         this.root = root;
@@ -118,6 +119,12 @@ public class StreamSiteServer {
         sessions.clear();
         latestSession.clear();
         received.clear();
+        answers.clear();
+    }
+
+    /** For tests: the root file at path answers with this status and body until reset(). */
+    public void answer(String path, int status, String body) {
+        answers.put(path, Map.entry(status, body));
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -245,7 +252,10 @@ public class StreamSiteServer {
 
     private void rootFile(HttpExchange ex, String path) throws Exception {
         JSONArray channels = data.getJSONArray("channels");
-        if (path.equals("latestapk-version-2.json")) {
+        Map.Entry<Integer, String> given = answers.get(path);
+        if (given != null) {
+            send(ex, given.getKey(), "application/json", given.getValue());
+        } else if (path.equals("latestapk-version-2.json")) {
             json(ex, data.getJSONObject("latest"));
         } else if (path.equals("box_debug.json")) {
             json(ex, data.getJSONObject("debug"));

@@ -241,7 +241,8 @@ public class LoginActivity extends VelvilorBaseActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("velvilor", "Unable to obtain update info");
-                    return;
+                    showCenteredToast(R.string.noversionInformation);
+                    startApp();
                 }
             }
 
@@ -382,6 +383,7 @@ public class LoginActivity extends VelvilorBaseActivity {
                         } catch (Exception e) {
                             String msg = getResources().getString(R.string.faileToUpgradeTo, version);
                             showCenteredToast(msg);
+                            startApp();
                         }
                     }
                 });
@@ -391,6 +393,8 @@ public class LoginActivity extends VelvilorBaseActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e("velvilor", "Error downloading new version.");
                 Log.e("velvilor", "Status: " + statusCode + " Message: " + error.getMessage());
+                showCenteredToast(getResources().getString(R.string.faileToUpgradeTo, version));
+                startApp();
             }
         }, getAppDelegate());
     }

@@ -151,6 +151,28 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private void assertStoredLoginOpensThePlayer(String user, String code) {
+        AppUtils.saveCredentials(context, user, code);
+        launch(new Intent(context, LoginActivity.class));
+        assertEquals(PlayerActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateFailuresStillOpenThePlayer() throws Exception {
+        server().answer("latestapk-version-2.json", 200, "{}"); // no entry for the app
+        assertStoredLoginOpensThePlayer("demo", "1234");
+
+        server().reset();
+        server().answer("velvilor-player-1.0.1.apk", 404, "gone"); // the targeted update can't be downloaded
+        assertStoredLoginOpensThePlayer("moved", "3020");
+        assertEquals(1, server().received("velvilor-player-1.0.1.apk").size());
+
+        server().reset();
+        assertTrue(new File(context.getCacheDir(), "apk").createNewFile()); // nor written: a file takes the folder's place
+        assertStoredLoginOpensThePlayer("moved", "3020");
+        assertEquals(1, server().received("velvilor-player-1.0.1.apk").size());
+    }
+
     @Test
     public void versionRules() throws Exception {
         LoginActivity activity = launch(new Intent(context, LoginActivity.class));
