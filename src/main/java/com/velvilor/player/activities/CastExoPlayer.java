@@ -220,8 +220,8 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
      * Does nothing if the state has not changed. The new flag is stored only after the 333 ms
      * sleep on the worker thread. The old player is stopped before the UI thread swaps the
      * delegate and the view, and then replays the current channel with force so the new player
-     * loads it even though it is unchanged. With no activity attached, only the flag changes and
-     * ExoPlayer is stopped.
+     * loads it even though it is unchanged. With no activity attached, only the flag and the
+     * delegate change and ExoPlayer is stopped.
      */
     private void handleCastStateChange(final boolean casting) {
         if (this.casting == casting) {
@@ -259,6 +259,8 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
                     });
                 }
                 notifyCast(that.cc);
+            } else {
+                that.toggleCurrentSpi(casting ? that.castPlayer : that.exoPlayer);
             }
         }).start();
     }

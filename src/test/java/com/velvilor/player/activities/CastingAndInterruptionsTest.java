@@ -129,6 +129,18 @@ public class CastingAndInterruptionsTest extends PlayerScreenFixture {
     }
 
     @Test
+    public void aServiceStartedDuringASessionPlaysOnTheCastPlayerBeforeAnyScreenAttaches() {
+        service.destroy();
+        CastContext.getSharedInstance().getSessionManager().startSession();
+        service = Robolectric.buildService(CastExoPlayer.class).create().startCommand(0, 1);
+        CastExoPlayer player = service.get();
+        waitFor(() -> player.casting);
+        player.play(new com.velvilor.player.model.ChannelChange(server().root() + "streams/1.m3u8", null, 1, true));
+        waitFor(player::isPlayWhenReady); // the stopped ExoPlayer would never play
+        CastContext.getSharedInstance().getSessionManager().endCurrentSession(true);
+    }
+
+    @Test
     public void theSameChannelResumesAndSeekingAheadStopsAtTheEnd() {
         click(2);
         MediaItem first = shown().getCurrentMediaItem();
