@@ -37,6 +37,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.loopj.android.http.RequestParams;
 import com.velvilor.HttpUtils;
 import com.velvilor.activities.VelvilorBaseActivity;
@@ -85,6 +86,7 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
     private VelviLorPlayerListener listener;
     private CastPlayer castPlayer;
     boolean casting = false;
+    private final CastStateListener castStateListener = this::logCastState;
 
     private AtomicLong defaultPosition = new AtomicLong(0);
 
@@ -140,6 +142,12 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
         } catch (Exception ignored) {
         }
         release();
+        if (castPlayer != null) {
+            CastContext.getSharedInstance(getApplicationContext()).removeCastStateListener(castStateListener);
+            if (casting) {
+                castPlayer.release();
+            }
+        }
         exoPlayer = null;
         castPlayer = null;
         instance = null;
@@ -288,7 +296,7 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
     private void setupCast() {
         CastContext castContext = CastContext.getSharedInstance(this.getApplicationContext());
 
-        castContext.addCastStateListener(this::logCastState);
+        castContext.addCastStateListener(castStateListener);
         // Applies the state that exists at startup, so a session that is already connected is
         // picked up without waiting for a callback.
         logCastState(castContext.getCastState());

@@ -40,6 +40,10 @@ public class CastContext {
         }
     }
 
+    public void removeCastStateListener(CastStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public int getCastState() {
         return castState;
     }
