@@ -116,7 +116,7 @@ public class Pinger implements Runnable {
         if (count <= 0)
             return 0;
 
-        Pattern pt = Pattern.compile("(?m)time=(\\d*\\.\\d*) ms");
+        Pattern pt = Pattern.compile("(?m)time=(\\d*\\.?\\d*) ms");
         Matcher m = pt.matcher(in);
 
         float ping = 0;

@@ -124,6 +124,7 @@ public class ReportsTest {
         assertEquals(11.5f, (Float) stats.invoke(null, replies, 2), 0f);
         assertEquals(5.25f, (Float) stats.invoke(null, "icmp_seq=1 ttl=64 time=10.5 ms", 2), 0f); // a lost reply is 0
         assertEquals(0f, (Float) stats.invoke(null, replies, 0), 0f);
+        assertEquals(60.25f, (Float) stats.invoke(null, "time=120 ms\ntime=0.5 ms", 2), 0f); // 100 ms and up have no decimals
 
         Pinger pinger = new Pinger(host);
         assertEquals(new Pair<>("127.0.0.1", 0), pinger.getGateway()); // stubs/ip's default route
