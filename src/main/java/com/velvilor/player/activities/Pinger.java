@@ -86,7 +86,8 @@ public class Pinger implements Runnable {
     }
 
     /**
-     * Returns the gateway address with the command's exit code, or null if the command throws.
+     * Returns the gateway address with the command's exit code, or null if the command throws or
+     * shows no default route.
      */
     final Pair<String, Integer> getGateway() {
         try {
@@ -100,7 +101,7 @@ public class Pinger implements Runnable {
                 String s = matcher.group(1);
                 return new Pair<>(s, exec.second);
             } else {
-                return exec;
+                return null;
             }
         } catch (Exception e) {
             Log.e(ctx.tag(), "Error pinging gateway.", e);
