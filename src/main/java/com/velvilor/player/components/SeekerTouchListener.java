@@ -28,7 +28,7 @@ public class SeekerTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         Log.i("velvilor", "" + motionEvent);
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             stopSeeker();
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             startSeeker();

@@ -109,6 +109,12 @@ public class PlayerActivityTest extends PlayerScreenFixture {
         }
         Thread.sleep(300);
         assertEquals(count, steps.size());
+
+        // a cancelled press stops too
+        listener.onTouch(button, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        listener.onTouch(button, MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(1500);
+        assertEquals(count, steps.size());
     }
 
     private void swipe(float dx) {
