@@ -220,7 +220,7 @@ public class LogUploader {
                 long logTimeLength = (System.currentTimeMillis() - model.logStartTime) / 1000;
                 // Roll over to a new file once the current one exceeds ~10 MB or 5 minutes.
                 if (model.currentFileSize > 10000000 || logTimeLength > 5 * 60) {
-                    stopCurrentFile();
+                    stop();
                     startNewFile();
                 } else {
                     Log.i(TAG, "Current file: " + model.currentFileLog

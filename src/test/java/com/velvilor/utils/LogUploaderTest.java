@@ -155,6 +155,14 @@ public class LogUploaderTest {
         assertTrue(model.completeLogs.isEmpty());
         assertFalse(first.exists());
         assertTrue(read(new File(home, first.getName())).contains(marker));
+
+        // a rollover that can't create its next file stops recording, and the next check carries on
+        model.logStartTime -= 6 * 60 * 1000;
+        FileUtils.deleteDirectory(first.getParentFile());
+        assertTrue(first.getParentFile().createNewFile());
+        rollOver.run();
+        rollOver.run();
+        assertEquals(State.STOPPING, model.state);
     }
 
     @Test
