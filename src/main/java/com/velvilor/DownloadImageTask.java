@@ -64,12 +64,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>  {
         for (ImageView iv:this.bmImage) {
             iv.setImageBitmap(result);
             iv.invalidate();
+        }
 
-            // op runs once per view, so with several views the channel callback fires several
-            // times.
-            if (op != null) {
-                op.op(channel);
-            }
+        if (op != null) {
+            op.op(channel);
         }
     }
 }
