@@ -36,7 +36,7 @@ public class Channel {
     }
 
     public boolean hasProgram() {
-        return hasRecordings;
+        return hasProgram;
     }
 
     public boolean hasRecordings() {
