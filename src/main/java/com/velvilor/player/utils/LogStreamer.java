@@ -152,6 +152,7 @@ public class LogStreamer implements Runnable {
                     socket.receive(p);
                 } catch (IOException e) {
                     Log.e("velvilor", "Error receiving data.", e);
+                    continue;
                 }
 
                 if (!address.equals(p.getSocketAddress())) {
