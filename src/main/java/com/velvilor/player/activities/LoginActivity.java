@@ -56,6 +56,12 @@ public class LoginActivity extends VelvilorBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        timer.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -263,6 +269,7 @@ public class LoginActivity extends VelvilorBaseActivity {
     private void startApp() {
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("showHelp", showHelp);
         startActivity(intent);
     }
@@ -319,7 +326,7 @@ public class LoginActivity extends VelvilorBaseActivity {
             while (keys.hasNext()) {
                 String uidRange = keys.next();
                 List<Pair<Integer, Integer>> fromTo = parseRange(uidRange);
-                if (fromTo == null) return null;
+                if (fromTo == null) continue;
 
                 for (int i = 0; i < fromTo.size(); i++) {
                     Pair<Integer, Integer> range = fromTo.get(i);
