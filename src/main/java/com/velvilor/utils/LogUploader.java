@@ -285,8 +285,8 @@ public class LogUploader {
 
         private FileUploadStatus target;
 
-        UploadRunnable(FileUploadStatus model) {
-            this.target = model;
+        UploadRunnable(FileUploadStatus target) {
+            this.target = target;
             // Set on the checker thread before the upload thread starts, so the next 6-second
             // check won't launch it again.
             this.target.status = UploadStatus.STARTING;

@@ -87,7 +87,7 @@ public class OptionsActivity extends VelvilorBaseActivity {
         target.setText(msg);
     }
 
-    public void back(View vie) {
+    public void back(View view) {
         finish();
     }
 }

@@ -5,11 +5,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class SeekerTouchListener implements View.OnTouchListener {
-    private SeekerDelegate workerRunnable;
+    private SeekerDelegate delegate;
     private SeekerRunnable seeker;
 
-    public SeekerTouchListener(SeekerDelegate runnable) {
-        workerRunnable = runnable;
+    public SeekerTouchListener(SeekerDelegate delegate) {
+        this.delegate = delegate;
     }
 
     private void stopSeeker() {
@@ -21,7 +21,7 @@ public class SeekerTouchListener implements View.OnTouchListener {
 
     private void startSeeker() {
         stopSeeker();
-        seeker = new SeekerRunnable(workerRunnable);
+        seeker = new SeekerRunnable(delegate);
         new Thread(seeker).start();
     }
 

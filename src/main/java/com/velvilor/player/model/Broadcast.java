@@ -7,11 +7,11 @@ public class Broadcast {
     public final String server;
     public final Integer bid;
 
-    public Broadcast(String ti, int t, String n, String sv, Integer i) {
-        time = ti;
-        timeStamp = t;
-        name = n;
-        server = sv;
-        bid = i;
+    public Broadcast(String time, int timeStamp, String name, String server, Integer bid) {
+        this.time = time;
+        this.timeStamp = timeStamp;
+        this.name = name;
+        this.server = server;
+        this.bid = bid;
     }
 }

@@ -1,5 +1,5 @@
 package com.velvilor.player.model;
 
 public interface BroadcastExecutor {
-    void startBroadcast(Broadcast broadcast, String lang);
+    void startBroadcast(Broadcast broadcast, String cid);
 }

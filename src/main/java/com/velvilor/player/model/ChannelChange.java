@@ -11,19 +11,19 @@ public class ChannelChange {
     public int cid;
     public boolean live;
 
-    public ChannelChange(String u) {
-        this(u, null);
+    public ChannelChange(String url) {
+        this(url, null);
     }
 
-    public ChannelChange(String u, Long p) {
-        url = u;
-        position = p;
+    public ChannelChange(String url, Long position) {
+        this.url = url;
+        this.position = position;
     }
 
-    public ChannelChange(String u, Long p, int c, boolean l) {
-        this(u, p);
-        cid = c;
-        live = l;
+    public ChannelChange(String url, Long position, int cid, boolean live) {
+        this(url, position);
+        this.cid = cid;
+        this.live = live;
     }
 
     public boolean isLive() {

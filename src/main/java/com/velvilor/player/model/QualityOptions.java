@@ -9,7 +9,7 @@ public enum QualityOptions {
 
     public int nameId;
 
-    QualityOptions(int i) {
-        nameId = i;
+    QualityOptions(int nameId) {
+        this.nameId = nameId;
     }
 }

@@ -7,9 +7,9 @@ public class RecordingDay {
     public final List<Broadcast> broadcasts;
     public final int stamp;
 
-    public RecordingDay(String d, List<Broadcast> b, int s) {
-        date = d;
-        broadcasts = b;
-        stamp = s;
+    public RecordingDay(String date, List<Broadcast> broadcasts, int stamp) {
+        this.date = date;
+        this.broadcasts = broadcasts;
+        this.stamp = stamp;
     }
 }
