@@ -235,40 +235,39 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
         if (this.casting == casting) {
             return;
         }
-        final CastExoPlayer that = this;
         new Thread(() -> {
             AppUtils.sleep(333);
-            that.casting = casting;
+            this.casting = casting;
             if (casting) {
-                if (that.exoPlayer != null) {
+                if (this.exoPlayer != null) {
                     // ExoPlayer takes calls only on its application thread; the stop still comes
                     // before the swap below, which is posted to the same thread after it.
-                    ExoPlayer exo = that.exoPlayer;
+                    ExoPlayer exo = this.exoPlayer;
                     new Handler(exo.getApplicationLooper()).post(exo::stop);
                 }
             } else {
-                if (that.activityContext != null) {
-                    that.activityContext.runOnUiThread(() -> that.castPlayer.stop());
+                if (this.activityContext != null) {
+                    this.activityContext.runOnUiThread(() -> this.castPlayer.stop());
                 }
             }
-            if (that.activityContext != null) {
+            if (this.activityContext != null) {
                 if (casting) {
-                    that.activityContext.runOnUiThread(() -> {
-                        that.toggleCurrentSpi(that.castPlayer);
-                        that.playerView.setPlayer(that.castPlayer);
-                        that.playWithCastPlayer(that.cc, true);
+                    this.activityContext.runOnUiThread(() -> {
+                        this.toggleCurrentSpi(this.castPlayer);
+                        this.playerView.setPlayer(this.castPlayer);
+                        this.playWithCastPlayer(this.cc, true);
                     });
                 } else {
-                    that.activityContext.runOnUiThread(() -> {
-                        that.toggleCurrentSpi(that.exoPlayer);
-                        that.castPlayer.stop();
-                        that.playerView.setPlayer(that.exoPlayer);
-                        that.playWithExoPlayer(that.cc, true);
+                    this.activityContext.runOnUiThread(() -> {
+                        this.toggleCurrentSpi(this.exoPlayer);
+                        this.castPlayer.stop();
+                        this.playerView.setPlayer(this.exoPlayer);
+                        this.playWithExoPlayer(this.cc, true);
                     });
                 }
-                notifyCast(that.cc);
+                notifyCast(this.cc);
             } else {
-                that.toggleCurrentSpi(casting ? that.castPlayer : that.exoPlayer);
+                this.toggleCurrentSpi(casting ? this.castPlayer : this.exoPlayer);
             }
         }).start();
     }
@@ -628,10 +627,10 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
         int currentWindowIndex = this.currentSpi.getCurrentWindowIndex();
         Timeline.Window window = new Timeline.Window();
         if (!this.currentSpi.getCurrentTimeline().isEmpty()) {
-            Timeline.Window window1 = this.currentSpi.getCurrentTimeline().getWindow(currentWindowIndex, window);
+            this.currentSpi.getCurrentTimeline().getWindow(currentWindowIndex, window);
             // Converts microseconds to milliseconds, for example 12,500,000 µs becomes 12,500 ms.
             // An empty timeline gives 0.
-            this.defaultPosition.set(window1.defaultPositionUs / 1000L);
+            this.defaultPosition.set(window.defaultPositionUs / 1000L);
             return defaultPosition.get();
         } else {
             return 0;
@@ -681,8 +680,7 @@ public class CastExoPlayer extends Service implements VelvilorPlayer {
                 .build();
         SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this.getApplicationContext(), new DefaultRenderersFactory(this.getApplicationContext()));
         builder.setLoadControl(loadControl);
-        ExoPlayer exoPlayer = builder.build();
-        return exoPlayer;
+        return builder.build();
     }
 
     /**

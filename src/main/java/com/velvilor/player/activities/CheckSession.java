@@ -24,7 +24,7 @@ public class CheckSession implements Runnable {
             NoopHttpResponseHandler rh = new NoopHttpResponseHandler(context) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (Boolean.valueOf(Boolean.parseBoolean(new String(responseBody)))) {
+                    if (Boolean.parseBoolean(new String(responseBody))) {
                         AppUtils.clearStoredCredentialsAndLogin(context, true, LoginActivity.class);
                     }
                 }

@@ -93,7 +93,7 @@ class ListRecordings {
 
           @Override
           public boolean isEnabled(int position) {
-            Broadcast rowItem = (Broadcast) getItem(position);
+            Broadcast rowItem = getItem(position);
 
             // True if the item is not a category
             return !(rowItem instanceof DayAsBroadcast);
@@ -106,8 +106,8 @@ class ListRecordings {
             if (convertView == null) {
               convertView = mInflater.inflate(R.layout.recordings_list_item, null);
               holder = new ViewHolder();
-              holder.startTime = (TextView) convertView.findViewById(R.id.bcTime);
-              holder.title = (TextView) convertView.findViewById(R.id.bcTitle);
+              holder.startTime = convertView.findViewById(R.id.bcTime);
+              holder.title = convertView.findViewById(R.id.bcTitle);
 
               convertView.setTag(holder);
 
@@ -223,8 +223,7 @@ class ListRecordings {
       public int compare(Broadcast o1, Broadcast o2) {
         // Times of day are in minutes, so "08:30:00" and "21:15:00" differ by 765. Unparseable
         // times have 0.
-        int ret = o1.timeStamp - o2.timeStamp;
-        return ret;
+        return o1.timeStamp - o2.timeStamp;
       }
     };
     for (RecordingDay recordingDay : allRecordings) {

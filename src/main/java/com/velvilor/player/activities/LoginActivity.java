@@ -71,7 +71,7 @@ public class LoginActivity extends VelvilorBaseActivity {
             setContentView(R.layout.login);
             AppUtils.showCenteredToast(this, R.string.tryingInternet);
 
-            TextView pass = (TextView) findViewById(R.id.pass);
+            TextView pass = findViewById(R.id.pass);
             pass.setInputType(InputType.TYPE_NULL);
             pass.requestFocus();
             pass.addTextChangedListener(new TextWatcher() {
@@ -82,7 +82,7 @@ public class LoginActivity extends VelvilorBaseActivity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (s.length() == getResources().getInteger(R.integer.numberOfDigitsInCode)) {
-                        Button button = (Button) findViewById(R.id.loginButton);
+                        Button button = findViewById(R.id.loginButton);
                         button.requestFocus();
                     }
                 }
@@ -208,12 +208,11 @@ public class LoginActivity extends VelvilorBaseActivity {
 
     private void showView(int viewId) {
         showHelp = R.id.loginForm == viewId;
-        final int myViewId = viewId;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideAllViews();
-                findViewById(myViewId).setVisibility(View.VISIBLE);
+                findViewById(viewId).setVisibility(View.VISIBLE);
             }
         });
     }

@@ -27,11 +27,11 @@ public class OptionsActivity extends VelvilorBaseActivity {
     private void setupInfo() {
         String user = AppUtils.getEmail();
 
-        TextView userName = (TextView) findViewById(R.id.username);
+        TextView userName = findViewById(R.id.username);
         userName.setText(user);
 
         String pass = AppUtils.getCredentials().pass;
-        TextView passView = (TextView) findViewById(R.id.pass);
+        TextView passView = findViewById(R.id.pass);
         passView.setText(pass);
 
         getSubscription();
@@ -83,7 +83,7 @@ public class OptionsActivity extends VelvilorBaseActivity {
             msg = getResources().getString(R.string.noSubscription);
         }
 
-        TextView target = (TextView) findViewById(R.id.subscriptionExpires);
+        TextView target = findViewById(R.id.subscriptionExpires);
         target.setText(msg);
     }
 

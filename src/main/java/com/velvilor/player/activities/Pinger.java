@@ -98,8 +98,7 @@ public class Pinger implements Runnable {
             Pattern pattern = Pattern.compile("default via (\\d+\\.\\d+\\.\\d+\\.\\d+)");
             Matcher matcher = pattern.matcher(res);
             if (matcher.find()) {
-                String s = matcher.group(1);
-                return new Pair<>(s, exec.second);
+                return new Pair<>(matcher.group(1), exec.second);
             } else {
                 return null;
             }
