@@ -41,8 +41,8 @@ public class CheckIdleMode extends BroadcastReceiver {
 		
 		// Above API 20 isInteractive is used; at 20 and below the older isScreenOn check stands
 		// in.
-		if ((Build.VERSION.SDK_INT > 20 && pm.isInteractive()) ||
-		    (Build.VERSION.SDK_INT <= 20 && pm.isScreenOn())) {
+		if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && pm.isInteractive()) ||
+		    (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH && pm.isScreenOn())) {
 			login(ctx);
 		} else {
 			logout(ctx);
