@@ -110,9 +110,11 @@ public class PlayerActivityTest extends PlayerScreenFixture {
         Thread.sleep(300);
         assertEquals(count, steps.size());
 
-        // a cancelled press stops too
+        // a cancelled press stops too (a step already under way may still land)
         listener.onTouch(button, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         listener.onTouch(button, MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(300);
+        count = steps.size();
         Thread.sleep(1500);
         assertEquals(count, steps.size());
     }
